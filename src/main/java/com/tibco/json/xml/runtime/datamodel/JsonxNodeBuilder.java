@@ -1,0 +1,249 @@
+package com.tibco.json.xml.runtime.datamodel;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.genxdm.exceptions.GenXDMException;
+import org.genxdm.io.DtdAttributeKind;
+import org.genxdm.io.FragmentBuilder;
+
+/**
+ * Builds a Jackson tree from JSONx events. An object member cannot be created until its name
+ * attribute arrives, and a scalar cannot be created until its text arrives, so startElement only
+ * records the pending kind in those cases.
+ */
+public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstants {
+
+    private JsonNode current;
+    private JsonNode root;
+    /**
+     * The kind announced by startElement that is still waiting for a name attribute or for text.
+     */
+    private JsonNodeKind requiredValueNode = null;
+    private String currentName = null;
+    private final JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
+    private final Deque<JsonNode> nodeStack = new LinkedList<>();
+
+    @Override
+    public void attribute(String ns, String localName, String prefix, String value, DtdAttributeKind kind) throws GenXDMException {
+        // Only the unqualified "name" attribute sets the member key.
+        if (localName.equals("name") && ns.equals("")) {
+            currentName = value;
+        }
+        // Object, array and null members of an object are created here, once the key is known.
+        // Scalar members are created later, in text().
+        if (requiredValueNode != null && current.isObject()) {
+            ObjectNode parent = (ObjectNode)current;
+            switch (requiredValueNode) {
+            case OBJECT:
+                current = parent.putObject(currentName);
+                nodeStack.push(current);
+                break;
+            case ARRAY:
+                current = parent.putArray(currentName);
+                nodeStack.push(current);
+                break;
+            case NULL:
+                parent.putNull(currentName);
+                // The null member is pushed so that its endElement has an entry to pop.
+                nodeStack.push(parent.get(currentName));
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void comment(String content) throws GenXDMException {
+
+    }
+
+    @Override
+    public void endDocument() throws GenXDMException {
+
+    }
+
+    @Override
+    public void endElement() throws GenXDMException {
+        // Each created node is pushed once and popped by its endElement. Only popping the current
+        // container moves current up to its parent; popping a leaf leaves current on the
+        // container.
+        if (nodeStack.pop() == current) {
+            current = nodeStack.peek();
+        }
+    }
+
+    @Override
+    public void namespace(String prefix, String namespaceUri) throws GenXDMException {
+        if (namespaceUri.equals("http://www.ibm.com/xmlns/prod/2009/jsonx")) {
+            // Ignore assumed namespace declaration
+        }
+    }
+
+    @Override
+    public void processingInstruction(String target, String data) throws GenXDMException {
+
+    }
+
+    @Override
+    public void startDocument(URI documentURI, String baseURI) throws GenXDMException {
+
+    }
+
+    @Override
+    public void startElement(String namespaceURI, String localName, String prefix) throws GenXDMException {
+        // The first element becomes the root and must be an object or an array.
+        if (current == null) { // root node
+            if (localName.equals("object")) {
+                current = nodeFactory.objectNode();
+            } else if (localName.equals("array")) {
+                current = nodeFactory.arrayNode();
+            } else {
+                throw new IllegalArgumentException("Unexpected root node type: " + localName);
+            }
+            root = current;
+            nodeStack.push(current);
+        } else if (current.isArray()) {
+            if (localName.equals("object")) {
+                current = ((ArrayNode)current).addObject();
+                nodeStack.push(current);
+            } else if (localName.equals("array")) {
+                current = ((ArrayNode)current).addArray();
+                nodeStack.push(current);
+            } else if (localName.equals("null")) {
+                ArrayNode parent = ((ArrayNode)current);
+                parent.addNull();
+                nodeStack.push(parent.get(parent.size()-1));
+            } else if (localName.equals("number")) {
+                requiredValueNode = JsonNodeKind.NUMBER;
+            } else if (localName.equals("boolean")) {
+                requiredValueNode = JsonNodeKind.BOOLEAN;
+            } else if (localName.equals("string")) {
+                requiredValueNode = JsonNodeKind.STRING;
+            }
+        } else if (current.isObject()) {
+            if (localName.equals("object")) {
+                requiredValueNode = JsonNodeKind.OBJECT;
+            } else if (localName.equals("array")) {
+                requiredValueNode = JsonNodeKind.ARRAY;
+            } else if (localName.equals("number")) {
+                requiredValueNode = JsonNodeKind.NUMBER;
+            } else if (localName.equals("boolean")) {
+                requiredValueNode = JsonNodeKind.BOOLEAN;
+            } else if (localName.equals("string")) {
+                requiredValueNode = JsonNodeKind.STRING;
+            } else if (localName.equals("null")) {
+                requiredValueNode = JsonNodeKind.NULL;
+            }
+        }
+    }
+
+    @Override
+    public void text(String content) throws GenXDMException {
+        // Whitespace-only text is skipped, so indentation does not create values. A string made
+        // only of whitespace is skipped as well.
+        if (content.trim().isEmpty()) {
+            return;
+        }
+        ArrayNode arrayCast = null;
+        ObjectNode objectCast = null;
+        if (current.isArray()) {
+            arrayCast = (ArrayNode)current;
+        }
+        if (current.isObject()) {
+            objectCast = (ObjectNode)current;
+        }
+        if (requiredValueNode == JsonNodeKind.NUMBER) {
+            if (arrayCast != null) {
+                addNumber(arrayCast, content);
+            } else {
+                putNumber(objectCast, content);
+            }
+        } else if (requiredValueNode == JsonNodeKind.BOOLEAN) {
+            if (arrayCast != null) {
+                // Boolean.valueOf gives true only for "true" in any case; any other text gives
+                // false.
+                arrayCast.add(Boolean.valueOf(content));
+            } else {
+                objectCast.put(currentName, Boolean.valueOf(content));
+            }
+        } else if (requiredValueNode == JsonNodeKind.STRING) {
+            if (arrayCast != null) {
+                arrayCast.add(content);
+            } else {
+                objectCast.put(currentName, content);
+            }
+        }
+        // Pushes the value just added so that the endElement of its element pops the value and not
+        // the container.
+        if (arrayCast != null) {
+            nodeStack.push(arrayCast.get(arrayCast.size()-1));
+        } else {
+            nodeStack.push(objectCast.get(currentName));
+        }
+        // Clears the pending state so the next member starts without a key or kind.
+        currentName = null;
+        requiredValueNode = null;
+    }
+
+    @Override
+    public void close() throws IOException {
+
+    }
+
+    @Override
+    public void flush() throws IOException {
+
+    }
+
+    @Override
+    public List<JsonNode> getNodes() {
+        // Always a one-element list; the element is null before any root has been started.
+        List<JsonNode> nodes = new ArrayList<>();
+        nodes.add(root);
+        return nodes;
+    }
+
+    @Override
+    public JsonNode getNode() {
+        return root;
+    }
+
+    @Override
+    public void reset() {
+        current = null;
+        root = null;
+    }
+
+    private void addNumber(ArrayNode arrayCast, String content) {
+        // BigDecimal keeps the exact decimal, so "0.1" is not rounded to binary. Non-numeric text
+        // throws NumberFormatException.
+        BigDecimal value = new BigDecimal(content);
+        arrayCast.add(value);
+    }
+
+    private void putNumber(ObjectNode objectCast, String content) {
+        BigDecimal value = new BigDecimal(content);
+        objectCast.put(currentName, value);
+    }
+
+    private static enum JsonNodeKind {
+        OBJECT,
+        ARRAY,
+        NUMBER,
+        BOOLEAN,
+        STRING,
+        NULL
+    }
+}
