@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.tibco.bw.utils.genxdm.extras.schema.SimpleSchemaModel;
 
 import java.io.IOException;
 import java.math.BigDecimal;

@@ -1,7 +1,6 @@
 package com.tibco.json.xml.runtime.datamodel;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.tibco.bw.utils.genxdm.extras.schema.SimpleSchemaModel;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -355,7 +354,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
             // checked at all.
             if (parentModel.hasChildren())
             {
-                final java.util.SortedSet<String> sortedKeys = parentModel.orderChildSet(keys);
+                final Iterable<String> sortedKeys = parentModel.orderChildSet(keys);
                 for (String key : sortedKeys)
                 {
                     JsonNode child = source.get(key);
@@ -385,7 +384,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
 
                     if (parentModel.hasChildren())
                     {
-                        final SortedSet<String> sortedKeys = parentModel.orderChildSet(keys);
+                        final Iterable<String> sortedKeys = parentModel.orderChildSet(keys);
                         for (String key : sortedKeys)
                         {
                             JsonNode keyChild = child.get(key);
@@ -515,7 +514,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
         {
             // Member order in the output follows the model's orderChildSet, not the order of the
             // JSON.
-            final java.util.SortedSet<String> sortedKeys = container.orderChildSet(keys);
+            final Iterable<String> sortedKeys = container.orderChildSet(keys);
 
             for (String key : sortedKeys)
             {
