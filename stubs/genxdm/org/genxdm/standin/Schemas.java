@@ -3,8 +3,6 @@ package org.genxdm.standin;
 
 import java.io.File;
 
-import javax.xml.XMLConstants;
-
 import org.apache.xerces.impl.xs.SchemaGrammar;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
 import org.apache.xerces.xs.XSComplexTypeDefinition;
@@ -49,9 +47,6 @@ public final class Schemas {
 
     public SimpleType simpleType(String namespace, String name) {
         XSTypeDefinition definition = model.getTypeDefinition(name, orNull(namespace));
-        if (definition == null && XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(namespace)) {
-            definition = SchemaGrammar.SG_SchemaNS.getGlobalTypeDecl(name);
-        }
         return definition instanceof XSSimpleTypeDefinition ? (SimpleType) XsComponents.type(definition) : null;
     }
 

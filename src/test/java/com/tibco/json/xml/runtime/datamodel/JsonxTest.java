@@ -1,0 +1,31 @@
+package com.tibco.json.xml.runtime.datamodel;
+
+import static com.tibco.json.xml.runtime.datamodel.TestSchemas.parse;
+import static com.tibco.json.xml.runtime.datamodel.TestSchemas.write;
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.Test;
+
+/** Jobs 5 and 6: JSON to JSONx text and back. */
+public class JsonxTest {
+    static final ObjectMapper MAPPER = new ObjectMapper();
+
+    static String toJsonx(String json) throws Exception {
+        return write(new JsonxContentGenerator(MAPPER.getFactory().createParser(json)));
+    }
+
+    static String roundTrip(String json) throws Exception {
+        return parse(toJsonx(json), new JsonxNodeBuilder()).getNode().toString();
+    }
+
+    @Test
+    public void jsonToJsonxAndBack() throws Exception {
+        String json = "{\"a\":1,\"b\":[true,null,\"x\"],\"c\":{\"d\":1.50}}";
+        assertEquals("<json:object xmlns:json=\"http://www.ibm.com/xmlns/prod/2009/jsonx\"><json:number name=\"a\">1</json:number>"
+                + "<json:array name=\"b\"><json:boolean>true</json:boolean><json:null/><json:string>x</json:string></json:array>"
+                + "<json:object name=\"c\"><json:number name=\"d\">1.50</json:number></json:object></json:object>", toJsonx(json));
+        assertEquals(json, roundTrip(json));
+    }
+}
