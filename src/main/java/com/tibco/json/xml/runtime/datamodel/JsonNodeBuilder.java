@@ -149,7 +149,9 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                         .getModel().getChildren().get(pendingChildName)
                         .getAttributes().get("nil") != null) || (pendingChild && inArrayElement && current != null && current.getModel().getAttributes().get("nil") != null)) {
                 pendingName = pendingChildName;
-                if (!nillableArrayItems) {
+                // Outside an array the nil element is written as null whether or not nil array
+                // items are processed.
+                if (!nillableArrayItems || !inArrayElement) {
                     writeValue(JSONType.NULL, "");
                 }else if (inArrayElement && pendingChild) {// case for nillable array item enabled and nillable element 
                 	// A non-empty array, or the root array itself, gets a fresh object pushed for
@@ -187,7 +189,9 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 return;
             }
             else if (nillableArrayItems && current.model != null && current.model.isArrayType()) {
-                    if ( current.node == null || !current.node.isArray() || current.getNode().size() == 0) {
+                    // The top-level array takes its nil item at once: its endElement must pop the
+                    // item and not the root array.
+                    if (root != current.node && (current.node == null || !current.node.isArray() || current.getNode().size() == 0)) {
                         if (nilArrayItems.get(current.model.getElement().getName().getLocalPart()) == null || !nilArrayItems.get(current.model.getElement().getName().getLocalPart()).booleanValue()) {
                         	nilArrayItems.put(current.model.getElement().getLocalName(), Boolean.valueOf(true));
                         }
@@ -267,6 +271,13 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
 
         if (pendingChild) {
             pushObject();
+        }
+
+        // An empty top-level array has no item that creates the root, so it is created here.
+        if (topLevelArray && root == null) {
+            root = factory.arrayNode();
+            rootStarted = false;
+            return;
         }
 
         // A null node (i.e. no text content emitted by the parser) pending,

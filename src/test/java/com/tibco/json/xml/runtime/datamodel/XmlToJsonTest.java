@@ -43,4 +43,13 @@ public class XmlToJsonTest {
         assertEquals("[\"a\",\"b\"]", parse(xml, new JsonNodeBuilder(test("codes"), false, false, true)).getNode().toString());
         assertThrows(IllegalArgumentException.class, () -> new JsonNodeBuilder(test("visit"), false, false, true));
     }
+
+    @Test
+    public void nilAndEmptyUnderArrayOptions() throws Exception {
+        assertEquals("{\"cust\":null,\"after\":\"z\"}", parse("<visit xmlns=\"urn:test\"" + XSI
+                + "><cust xsi:nil=\"true\"/><after>z</after></visit>", new JsonNodeBuilder(test("visit"), false, false, false, true)).getNode().toString());
+        assertEquals("[null,\"b\"]", parse("<codes xmlns=\"urn:test\"" + XSI + "><code xsi:nil=\"true\"/><code>b</code></codes>",
+                new JsonNodeBuilder(test("codes"), false, false, true, true)).getNode().toString());
+        assertEquals("[]", parse("<codes xmlns=\"urn:test\"/>", new JsonNodeBuilder(test("codes"), false, false, true)).getNode().toString());
+    }
 }
