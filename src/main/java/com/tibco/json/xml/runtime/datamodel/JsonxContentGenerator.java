@@ -40,10 +40,16 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
             // Holds a FIELD_NAME until the next value or container token, which writes it as its
             // name attribute and then clears it.
             String lastFieldName = null;
-            // The loop stops at end of input (null) or when a non-blocking parser has no more data
-            // yet (NOT_AVAILABLE).
+            // Containers open below the root; the root itself counts as one.
+            int depth = 1;
+            // The loop stops where the root's value ends, at end of input (null) or when a
+            // non-blocking parser has no more data yet (NOT_AVAILABLE).
             while (token != null && token != JsonToken.NOT_AVAILABLE) {
                 lastFieldName = handleToken(handler, token, lastFieldName);
+                depth += token.isStructStart() ? 1 : token.isStructEnd() ? -1 : 0;
+                if (depth == 0) {
+                    break;
+                }
                 token = parser.nextToken();
             }
             // The root element is closed inside the loop by the END_OBJECT or END_ARRAY that

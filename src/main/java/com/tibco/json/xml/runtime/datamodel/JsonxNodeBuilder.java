@@ -76,6 +76,10 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
 
     @Override
     public void endElement() throws GenXDMException {
+        // A string element with no text is the empty string.
+        if (requiredValueNode == JsonNodeKind.STRING) {
+            text("");
+        }
         // Each created node is pushed once and popped by its endElement. Only popping the current
         // container moves current up to its parent; popping a leaf leaves current on the
         // container.
@@ -151,9 +155,9 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
 
     @Override
     public void text(String content) throws GenXDMException {
-        // Whitespace-only text is skipped, so indentation does not create values. A string made
-        // only of whitespace is skipped as well.
-        if (content.trim().isEmpty()) {
+        // Whitespace-only text is skipped, so indentation does not create values; a string element
+        // keeps it, so a blank string stays that string.
+        if (content.trim().isEmpty() && requiredValueNode != JsonNodeKind.STRING) {
             return;
         }
         ArrayNode arrayCast = null;
