@@ -67,7 +67,7 @@ class BasicFSP implements FieldSyntaxParser
         elementSelector.append(descendantOrSelfStep).append(field).append(closeBracket).append(separator);
         elementSelector.append(attributeStep).append(field).append(closeBracket).append(separator);
         elementSelector.append(descendantAttributeStep).append(field).append(closeBracket).append(closeBracket).append(separator);
-        elementSelector.append(ancestorPredicate).append(field).append(closeBracket);
+        elementSelector.append(wildcard).append(ancestorPredicate).append(field).append(closeBracket);
 
         attSelector.append(attributePrefix).append(field).append(separator);
         attSelector.append(attributeWildcard).append(ancestorPredicate).append(field).append(closeBracket).append(separator);

@@ -80,7 +80,7 @@ public class GoogFSP implements FieldSyntaxParser
         elementSelector.append(descendantOrSelfStep).append(field).append(closeBracket).append(separator);
         elementSelector.append(attributeStep).append(field).append(closeBracket).append(separator);
         elementSelector.append(descendantAttributeStep).append(field).append(closeBracket).append(closeBracket).append(separator);
-        elementSelector.append(ancestorPredicate).append(field).append(closeBracket);    
+        elementSelector.append(wildcard).append(ancestorPredicate).append(field).append(closeBracket);    
 
         attSelector.append(attributePrefix).append(field).append(separator);
         attSelector.append(attributeWildcard).append(ancestorPredicate).append(field).append(closeBracket).append(separator);
@@ -108,13 +108,13 @@ public class GoogFSP implements FieldSyntaxParser
         String[] fields = field.split("/");
         if (fields.length == 2)
         {
-            elementSelector.append(descendantOrSelfStep).append(fields[0]).append(descendantOrSelfStep).append(fields[1]).append(closeBracket).append(closeBracket).append(separator);
+            elementSelector.append(descendantOrSelfStep).append(fields[0]).append(descendantOrSelfPredicate).append(fields[1]).append(closeBracket).append(closeBracket).append(separator);
             elementSelector.append("tns:").append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(separator);
             elementSelector.append(descendantOrSelfStep).append(fields[0]).append("[").append(attributePrefix).append(fields[1]).append(closeBracket).append(closeBracket);
 
             // Attribute paths
             attSelector.append(attributePrefix).append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(separator);
-            attSelector.append(textNode).append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(closeBracket);
+            attSelector.append(textNode).append(parentPredicate).append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(closeBracket);
         }
         
         return true;

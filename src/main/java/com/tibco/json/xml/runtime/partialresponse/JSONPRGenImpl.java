@@ -16,8 +16,8 @@ public class JSONPRGenImpl implements JSONPartialResponseGenerator
 {
 
     /**
-     * BasicFSP is always first. Parsers registered later are consulted only when every earlier one
-     * returns null. An IOException from an earlier parser ends the search.
+     * BasicFSP is always first. Parsers registered later are consulted when every earlier one
+     * returns null or rejects the fields with an IOException.
      */
     public JSONPRGenImpl()
     {
@@ -44,14 +44,30 @@ public class JSONPRGenImpl implements JSONPartialResponseGenerator
 
         // Use registered parsers to generate an XPath QL expression
         XPathSet pathSet = null;
+        IOException rejection = null;
         for (FieldSyntaxParser parser : this.parsers)
         {
-            pathSet = parser.generateXPath(fields);
+            try
+            {
+                pathSet = parser.generateXPath(fields);
+            }
+            catch (IOException e)
+            {
+                // This parser's syntax does not fit the fields, so the next one is tried
+                rejection = e;
+                continue;
+            }
             if (pathSet != null)
             {
                 // Stop - the first field syntax parser sets the required syntax for the filtering
                 break;
             }
+        }
+
+        // No parser gave selectors, and one of them rejected the fields
+        if (pathSet == null && rejection != null)
+        {
+            throw rejection;
         }
 
         // This also happens for an empty field list. The header already written is discarded, and

@@ -26,7 +26,8 @@ public interface JSONPartialResponseGenerator {
 
     /**
      * Adds a parser to the set tried by generateXSLT; in the shown implementation, parsers are
-     * tried in registration order and duplicates are ignored.
+     * tried in registration order, a parser that rejects the fields passes them on to the next,
+     * and duplicates are ignored.
      */
     void registerFieldSyntaxParser(FieldSyntaxParser parser);
 }
