@@ -56,6 +56,12 @@ public class JsonToXmlTest {
                 () -> write(new JsonNodeContentGenerator(json("{'after':null}"), test("visit"))));
     }
 
+    @Test
+    public void exponentOnDecimalDerivedTypeIsWrittenPlain() throws Exception {
+        assertEquals("<parcel xmlns=\"urn:test\" xmlns:ns1=\"urn:extra\"><label>L</label><ns1:tag>T</ns1:tag><weight>1000</weight></parcel>",
+                write(new JsonNodeContentGenerator(json("{'label':'L','tag':'T','weight':1E+3}"), test("parcel"), false, false, true)));
+    }
+
     /** Job 7: the schema view orders members through a choice nested in a sequence. */
     @Test
     public void choiceInSequenceKeepsSchemaOrder() throws Exception {
