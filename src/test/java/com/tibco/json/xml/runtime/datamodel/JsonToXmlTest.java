@@ -1,5 +1,6 @@
 package com.tibco.json.xml.runtime.datamodel;
 
+import static com.tibco.json.xml.runtime.datamodel.TestSchemas.NIL;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.order;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.test;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.write;
@@ -15,8 +16,6 @@ import org.junit.Test;
 
 /** Job 2: JSON to XML with a schema, through JsonNodeContentGenerator into the stand-in's writer. */
 public class JsonToXmlTest {
-    static final String NIL = " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/>";
-
     static JsonNode json(String text) throws Exception {
         return new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
                 .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true)).readTree(text.replace('\'', '"'));

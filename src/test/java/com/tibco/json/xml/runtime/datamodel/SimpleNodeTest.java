@@ -1,5 +1,6 @@
 package com.tibco.json.xml.runtime.datamodel;
 
+import static com.tibco.json.xml.runtime.datamodel.TestSchemas.NIL;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.XSI;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.parse;
 import static com.tibco.json.xml.runtime.datamodel.TestSchemas.write;
@@ -34,7 +35,7 @@ public class SimpleNodeTest {
         JsonNodeFactory nodes = JsonNodeFactory.instance;
         assertEquals("<v xmlns=\"urn:test\">1.50</v>",
                 write(new JsonSimpleNodeContentGenerator(nodes.numberNode(new BigDecimal("1.50")), "urn:test", "v")));
-        assertEquals("<v xmlns=\"urn:test\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/>",
+        assertEquals("<v xmlns=\"urn:test\"" + NIL,
                 write(new JsonSimpleNodeContentGenerator(nodes.nullNode(), "urn:test", "v")));
     }
 }

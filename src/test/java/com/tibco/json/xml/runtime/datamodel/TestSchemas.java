@@ -18,6 +18,9 @@ import org.genxdm.xs.components.ElementDefinition;
 final class TestSchemas {
     static final String XSI = " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
 
+    /** The end of an empty element that the converters nil. */
+    static final String NIL = XSI + " xsi:nil=\"true\"/>";
+
     private TestSchemas() {
     }
 
