@@ -19,7 +19,6 @@ import org.apache.xerces.xs.XSParticle;
 import org.apache.xerces.xs.XSSimpleTypeDefinition;
 import org.apache.xerces.xs.XSTerm;
 import org.apache.xerces.xs.XSTypeDefinition;
-import org.genxdm.exceptions.GenXDMException;
 import org.genxdm.xs.components.AttributeDefinition;
 import org.genxdm.xs.components.ElementDefinition;
 import org.genxdm.xs.components.ModelGroup;
@@ -61,7 +60,9 @@ final class XsComponents {
         if (term instanceof XSModelGroup) {
             return new XsModelGroup((XSModelGroup) term);
         }
-        throw new GenXDMException("Wildcard particles are not modelled: " + term);
+        // A wildcard is a term that is neither an element declaration nor a model group.
+        return new ParticleTerm() {
+        };
     }
 
     private static class XsType implements Type {

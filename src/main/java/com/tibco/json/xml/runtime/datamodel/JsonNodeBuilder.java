@@ -182,7 +182,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 final String theKey = (String) schema.getChildren().keySet().toArray()[0];
                 final SimpleSchemaModel nodeSchema = schema.getChildren().get(theKey);
                 if (nodeSchema == null) {
-                    throw new GenXDMException("The schema for the node named \"" + current.getModel().getName() + "\" contains no child named \"" + localName + "\".");
+                    throw new GenXDMException("The schema for the node named \"" + schema.getName() + "\" contains no child named \"" + localName + "\".");
                 }
                 current = new NodeContext((ArrayNode) root, nodeSchema);
                 stack.push(current);
@@ -393,7 +393,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 root = factory.arrayNode();
                 final SimpleSchemaModel nodeSchema = schema.getChildren().get(localName);
                 if (nodeSchema == null) {
-                    throw new GenXDMException("The schema for the node named \"" + current.getModel().getName() + "\" contains no child named \"" + localName + "\".");
+                    throw new GenXDMException("The schema for the node named \"" + schema.getName() + "\" contains no child named \"" + localName + "\".");
                 }
                 current = new NodeContext((ArrayNode) root, nodeSchema);
                 stack.push(current);
@@ -571,11 +571,11 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
             if (jsonType == JSONType.NULL) {
                 obj.putNull(pendingName);
             } else if (jsonType == JSONType.BOOLEAN) {
-                obj.put(pendingName, Boolean.valueOf(value));
+                obj.put(pendingName, Boolean.valueOf(value.trim()) || value.trim().equals("1"));
             } else if (jsonType == JSONType.NUMBER) {
-                // Numbers go through BigDecimal, and the factory keeps exact decimals, so "1.50"
-                // stays 1.50; text that is not numeric throws NumberFormatException.
-                obj.put(pendingName, new BigDecimal(value));
+                // Numbers go through BigDecimal, trimmed, and the factory keeps exact decimals, so
+                // "1.50" stays 1.50; text that is not numeric throws NumberFormatException.
+                obj.put(pendingName, new BigDecimal(value.trim()));
             } else {
                 obj.put(pendingName, value);
             }
@@ -590,9 +590,9 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
             if (jsonType == JSONType.NULL) {
                 arr.addNull();
             } else if (jsonType == JSONType.BOOLEAN) {
-                arr.add(Boolean.valueOf(value));
+                arr.add(Boolean.valueOf(value.trim()) || value.trim().equals("1"));
             } else if (jsonType == JSONType.NUMBER) {
-                arr.add(new BigDecimal(value));
+                arr.add(new BigDecimal(value.trim()));
             } else {
                 arr.add(value);
             }

@@ -236,12 +236,14 @@ public class JsonNodeContentGenerator implements ContentGenerator
         this.currentNode = source;
 
         // If isJsonWithRoot is set, then use the root element within the Json as the starting point.
-        // If there is no matching element found, this will result in null currentNode.
+        // If there is no matching element found, this throws.
         if (rootWrapped)
         {
-            // get returns null when the member is absent, so the calls below then receive a null
-            // node.
             this.currentNode = currentNode.get(localName);
+            if (this.currentNode == null)
+            {
+                throw new IllegalStateException("JSON with root has no member named " + localName);
+            }
         }
 
         // This first pass emits nothing; it only fills namespacePrefixes from every member whose
@@ -437,7 +439,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
             if (child.isValueNode())
             {
                 // Detect and emit a nilled element
-                if (child.asText().equalsIgnoreCase("null"))
+                if (child.isNull())
                 {
                     if (arrayItem.getElement().isNillable() == false)
                     {
@@ -548,7 +550,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                         handler.startElement(namespaceUri, key, emptyString);
                     }
                     // Detect and emit a nilled element
-                    if (child.asText().equalsIgnoreCase("null"))
+                    if (child.isNull())
                     {
                         if (member.getElement().isNillable() == false)
                         {
@@ -608,7 +610,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                                 handler.startElement(namespaceUri, key, emptyString);
                             }
                             // Detect and emit a nilled element
-                            if (element.asText().equalsIgnoreCase("null"))
+                            if (element.isNull())
                             {
                                 if (member.getElement().isNillable() == false)
                                 {
@@ -616,6 +618,13 @@ public class JsonNodeContentGenerator implements ContentGenerator
                                 }
                                 handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
                                 handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
+                            }
+                            else
+                            // Scientific notation is written out as a plain decimal for decimal-typed elements.
+                            if ((element.toString().contains("E")) && (member.getElement().getType() != null) && (member.getElement().getType().getBaseType()!= null) 
+                                && (member.getElement().getType().getBaseType().equals(BuiltInSchema.SINGLETON.DECIMAL)))
+                            {
+                                handler.text(element.decimalValue().toPlainString());
                             }
                             else
                             {

@@ -35,11 +35,11 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
     @Override
     public void attribute(final String namespaceUri, final String localName, final String prefix, final String text, final DtdAttributeKind attrType) throws GenXDMException
     {
-        // Any attribute named nil, in any namespace and with any value, yields a JSON null; every
-        // other attribute throws.
-        if("nil".equalsIgnoreCase(localName)) // Only attribute allowed is nil, which yields a JSON null
+        // Any attribute named nil, in any namespace, yields a JSON null when it is true or 1, and
+        // otherwise an empty string that later text replaces; every other attribute throws.
+        if("nil".equalsIgnoreCase(localName)) // Only attribute allowed is nil
         {
-            createNode(JSONType.NULL, "");
+            createNode(text.trim().equals("true") || text.trim().equals("1") ? JSONType.NULL : JSONType.STRING, "");
             return;
         }
         throw new IllegalStateException("Unexpected attribute " + localName);
@@ -93,12 +93,13 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
     public void text(final String text) throws GenXDMException
     {
         // Whitespace-only text, such as indentation, produces no node; other text is converted
-        // untrimmed.
-        if (text.trim().isEmpty()) // Blank or whitespace alone is ignored
+        // untrimmed, except that numbers and booleans are trimmed.
+        content.append(text);
+        if (content.toString().trim().isEmpty()) // Blank or whitespace alone is ignored
             return;
         final JSONType inputJsonType = jsonTypeOf(this.simpleType);
-        // Each text call replaces the node, so the last non-blank chunk wins.
-        createNode(inputJsonType, text);
+        // Each text call rebuilds the node from all the text so far, so split text is joined.
+        createNode(inputJsonType, content.toString());
     }
 
     @Override
@@ -131,8 +132,9 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
     @Override
     public void reset()
     {
-        // Clears the built node so the builder can take another element.
+        // Clears the built node and its text so the builder can take another element.
         node = null;
+        content.setLength(0);
     }
 
     private JSONType jsonTypeOf(final SimpleType simpleType)
@@ -154,9 +156,9 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
         if (jsonType == JSONType.NULL)
             node = nodeFactory.nullNode();
         else if (jsonType == JSONType.BOOLEAN)
-            node = nodeFactory.booleanNode(Boolean.valueOf(text));
+            node = nodeFactory.booleanNode(Boolean.valueOf(text.trim()) || text.trim().equals("1"));
         else if (jsonType == JSONType.NUMBER)
-            node = nodeFactory.numberNode(new BigDecimal(text));
+            node = nodeFactory.numberNode(new BigDecimal(text.trim()));
         else
             node = nodeFactory.textNode(text);
     }
@@ -164,4 +166,5 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
     private final JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
     private final SimpleType simpleType;
     private JsonNode node;
+    private final StringBuilder content = new StringBuilder();
 }

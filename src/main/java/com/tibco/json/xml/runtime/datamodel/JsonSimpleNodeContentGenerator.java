@@ -41,8 +41,8 @@ public class JsonSimpleNodeContentGenerator implements ContentGenerator
         // The element is already started when a container node is rejected.
         if (!source.isValueNode())
             throw new RuntimeException("Unexpected JSON container node.");
-        // A value whose text reads null is written as an empty element with xsi:nil="true".
-        if ("null".equalsIgnoreCase(source.asText()))
+        // A JSON null is written as an empty element with xsi:nil="true".
+        if (source.isNull())
         {
             handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
             handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);

@@ -120,6 +120,9 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
             nameAttribute = parser.getCurrentName();
             token = parser.nextToken();
         }
+        if (token == null) {
+            throw new GenXDMException("Unexpected end of JSON input at root");
+        }
         switch (token) {
         case START_OBJECT:
             elementName = "object";

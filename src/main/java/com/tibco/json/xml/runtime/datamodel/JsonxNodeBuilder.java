@@ -40,23 +40,26 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
         if (localName.equals("name") && ns.equals("")) {
             currentName = value;
         }
-        // Object, array and null members of an object are created here, once the key is known.
-        // Scalar members are created later, in text().
+        // Object, array and null members of an object are created here, once the key is known, and
+        // the pending kind is cleared. Scalar members are created later, in text().
         if (requiredValueNode != null && current.isObject()) {
             ObjectNode parent = (ObjectNode)current;
             switch (requiredValueNode) {
             case OBJECT:
                 current = parent.putObject(currentName);
                 nodeStack.push(current);
+                requiredValueNode = null;
                 break;
             case ARRAY:
                 current = parent.putArray(currentName);
                 nodeStack.push(current);
+                requiredValueNode = null;
                 break;
             case NULL:
                 parent.putNull(currentName);
                 // The null member is pushed so that its endElement has an entry to pop.
                 nodeStack.push(parent.get(currentName));
+                requiredValueNode = null;
                 break;
             default:
                 break;
@@ -176,11 +179,11 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
             }
         } else if (requiredValueNode == JsonNodeKind.BOOLEAN) {
             if (arrayCast != null) {
-                // Boolean.valueOf gives true only for "true" in any case; any other text gives
-                // false.
-                arrayCast.add(Boolean.valueOf(content));
+                // Boolean.valueOf gives true only for "true" in any case, once trimmed; any other
+                // text gives false.
+                arrayCast.add(Boolean.valueOf(content.trim()));
             } else {
-                objectCast.put(currentName, Boolean.valueOf(content));
+                objectCast.put(currentName, Boolean.valueOf(content.trim()));
             }
         } else if (requiredValueNode == JsonNodeKind.STRING) {
             if (arrayCast != null) {
@@ -228,17 +231,20 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     public void reset() {
         current = null;
         root = null;
+        nodeStack.clear();
+        requiredValueNode = null;
+        currentName = null;
     }
 
     private void addNumber(ArrayNode arrayCast, String content) {
         // BigDecimal keeps the exact decimal, so "0.1" is not rounded to binary. Non-numeric text
         // throws NumberFormatException.
-        BigDecimal value = new BigDecimal(content);
+        BigDecimal value = new BigDecimal(content.trim());
         arrayCast.add(value);
     }
 
     private void putNumber(ObjectNode objectCast, String content) {
-        BigDecimal value = new BigDecimal(content);
+        BigDecimal value = new BigDecimal(content.trim());
         objectCast.put(currentName, value);
     }
 

@@ -276,7 +276,7 @@ public class SimpleSchemaModel {
         if (ctm == null && element.getType() instanceof ComplexType) {
             ctm = ((ComplexType) element.getType()).getContentType();
         }
-        if (ctm != null && !ctm.getKind().isSimple()) {
+        if (ctm != null && !ctm.getKind().isSimple() && !ctm.getKind().isEmpty()) {
             ModelGroup term = ctm.getContentModel().getTerm();
             toReturn.addAll(childOrderOf(term, term.getCompositor().isSequence()));
         }
@@ -296,7 +296,7 @@ public class SimpleSchemaModel {
                 ParticleTerm term = particle.getTerm();
                 if (term instanceof ElementDefinition) {
                     toReturn.add(((ElementDefinition) term).getLocalName());
-                } else {
+                } else if (term instanceof ModelGroup) {
                     toReturn.addAll(childOrderOf((ModelGroup) term, true));
                 }
             }

@@ -12,6 +12,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
+import java.util.List;
+import java.util.TreeSet;
+
+import org.genxdm.xs.types.ComplexType;
 import org.junit.Test;
 
 /** Job 2: JSON to XML with a schema, through JsonNodeContentGenerator into the stand-in's writer. */
@@ -61,10 +65,26 @@ public class JsonToXmlTest {
                 write(new JsonNodeContentGenerator(json("{'label':'L','tag':'T','weight':1E+3}"), test("parcel"), false, false, true)));
     }
 
+    @Test
+    public void nullTextIsWrittenAsText() throws Exception {
+        assertEquals("<visit xmlns=\"urn:test\"><after>null</after></visit>",
+                write(new JsonNodeContentGenerator(json("{'after':'null'}"), test("visit"))));
+        assertEquals("<codes xmlns=\"urn:test\"><code>null</code></codes>",
+                write(new JsonNodeContentGenerator(json("{'code':['null']}"), test("codes"))));
+    }
+
     /** Job 7: the schema view orders members through a choice nested in a sequence. */
     @Test
     public void choiceInSequenceKeepsSchemaOrder() throws Exception {
         assertEquals("<pick xmlns=\"urn:test\"><a>1</a><c>2</c><d>3</d></pick>",
                 write(new JsonNodeContentGenerator(json("{'d':'3','c':'2','a':'1'}"), test("pick"))));
+    }
+
+    @Test
+    public void wildcardAndEmptyContentDoNotStopOrdering() throws Exception {
+        assertEquals("<memo xmlns=\"urn:test\"><a>x</a><b>y</b></memo>",
+                write(new JsonNodeContentGenerator(json("{'b':'y','a':'x'}"), test("memo"))));
+        SimpleSchemaModel mark = new SimpleSchemaModel((ComplexType) test("mark").getType());
+        assertEquals("[p, q]", mark.orderChildSet(new TreeSet<String>(List.of("q", "p"))).toString());
     }
 }

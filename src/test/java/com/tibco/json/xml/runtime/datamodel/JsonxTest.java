@@ -31,11 +31,12 @@ public class JsonxTest {
     }
 
     @Test
-    public void blankStringsRoundTrip() throws Exception {
+    public void blankStringsAndPaddedValues() throws Exception {
         String json = "{\"a\":\"\",\"b\":\"   \",\"c\":[\"\",\"   \",1],\"d\":1}";
         assertEquals(json, roundTrip(json));
-        assertEquals("{\"a\":\"\",\"b\":1}", parse("<json:object xmlns:json=\"http://www.ibm.com/xmlns/prod/2009/jsonx\">\n"
-                + "  <json:string name=\"a\"/>\n  <json:number name=\"b\">1</json:number>\n</json:object>", new JsonxNodeBuilder()).getNode().toString());
+        assertEquals("{\"a\":\"\",\"b\":1,\"c\":true}", parse("<json:object xmlns:json=\"http://www.ibm.com/xmlns/prod/2009/jsonx\">\n"
+                + "  <json:string name=\"a\"/>\n  <json:number name=\"b\">\n    1\n  </json:number>\n  <json:boolean name=\"c\"> true </json:boolean>\n</json:object>",
+                new JsonxNodeBuilder()).getNode().toString());
     }
 
     @Test

@@ -31,11 +31,25 @@ public class SimpleNodeTest {
     }
 
     @Test
+    public void lexicalFormsNilFalseAndSplitText() throws Exception {
+        assertEquals("42", toJson("int", "<v>\n  42\n</v>"));
+        assertEquals("true", toJson("boolean", "<v> 1 </v>"));
+        assertEquals("\"\"", toJson("string", "<v" + XSI + " xsi:nil=\"false\"/>"));
+        JsonSimpleNodeBuilder builder = new JsonSimpleNodeBuilder(TestSchemas.load("test.xsd").simpleType(XMLConstants.W3C_XML_SCHEMA_NS_URI, "int"));
+        builder.startElement("", "v", "");
+        builder.text("12");
+        builder.text("34");
+        assertEquals("1234", builder.getNode().toString());
+    }
+
+    @Test
     public void valueBecomesSimpleElement() {
         JsonNodeFactory nodes = JsonNodeFactory.instance;
         assertEquals("<v xmlns=\"urn:test\">1.50</v>",
                 write(new JsonSimpleNodeContentGenerator(nodes.numberNode(new BigDecimal("1.50")), "urn:test", "v")));
         assertEquals("<v xmlns=\"urn:test\"" + NIL,
                 write(new JsonSimpleNodeContentGenerator(nodes.nullNode(), "urn:test", "v")));
+        assertEquals("<v xmlns=\"urn:test\">NULL</v>",
+                write(new JsonSimpleNodeContentGenerator(nodes.textNode("NULL"), "urn:test", "v")));
     }
 }

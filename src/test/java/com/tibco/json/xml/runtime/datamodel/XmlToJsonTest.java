@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.genxdm.exceptions.GenXDMException;
 import org.junit.Test;
 
 /** Job 1: XML to JSON with a schema, through JsonNodeBuilder fed by the stand-in's parser. */
@@ -29,6 +30,12 @@ public class XmlToJsonTest {
     }
 
     @Test
+    public void booleanOneAndPaddedNumber() throws Exception {
+        String xml = orderXml().replace("<paid>true</paid>", "<paid>1</paid>").replace("<total>1.50</total>", "<total>\n    1.50\n  </total>");
+        assertEquals(ORDER_JSON, parse(xml, new JsonNodeBuilder(order(), false)).getNode().toString());
+    }
+
+    @Test
     public void containerAndNamespaceCheck() throws Exception {
         String xml = "<visit xmlns=\"urn:test\"><cust><n>x</n></cust><after>z</after></visit>";
         assertEquals("{\"visit\":{\"cust\":{\"n\":\"x\"},\"after\":\"z\"},\"xmlns\":\"urn:test\"}",
@@ -42,6 +49,8 @@ public class XmlToJsonTest {
         String xml = "<codes xmlns=\"urn:test\">\n  <code>a</code>\n  <code>b</code>\n</codes>";
         assertEquals("[\"a\",\"b\"]", parse(xml, new JsonNodeBuilder(test("codes"), false, false, true)).getNode().toString());
         assertThrows(IllegalArgumentException.class, () -> new JsonNodeBuilder(test("visit"), false, false, true));
+        assertThrows(GenXDMException.class,
+                () -> parse("<codes xmlns=\"urn:test\"><bogus/></codes>", new JsonNodeBuilder(test("codes"), false, false, true)));
     }
 
     @Test
