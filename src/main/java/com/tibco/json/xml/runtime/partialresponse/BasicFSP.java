@@ -46,7 +46,7 @@ class BasicFSP implements FieldSyntaxParser
     
     private boolean appendSelectors(String field, StringBuilder elementSelector, StringBuilder attSelector)
     {
-        if (!this.isValidNameStart(field.charAt(0)))
+        if (field.isEmpty() || !this.isValidNameStart(field.charAt(0)))
         {
             return false;
         }

@@ -104,7 +104,7 @@ public class GoogFSP implements FieldSyntaxParser
         
         // Java's split drops trailing empty strings, so "a/b/" counts as two segments. Only
         // exactly two segments add patterns, for example "tns:b[parent::tns:a]" for element b
-        // directly under a.
+        // directly under a; any other count is rejected.
         String[] fields = field.split("/");
         if (fields.length == 2)
         {
@@ -115,6 +115,10 @@ public class GoogFSP implements FieldSyntaxParser
             // Attribute paths
             attSelector.append(attributePrefix).append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(separator);
             attSelector.append(textNode).append(parentPredicate).append(fields[1]).append(parentPredicate).append(fields[0]).append(closeBracket).append(closeBracket);
+        }
+        else
+        {
+            return false;
         }
         
         return true;
@@ -164,10 +168,10 @@ public class GoogFSP implements FieldSyntaxParser
                     }
                 }
                 
-                // Can we process without the wildcard
+                // Can we process without the wildcard; a wildcard inside a name is not supported
                 if (wildcardPos >= 0)
                 {
-                    return true;
+                    return false;
                 }
                 else
                 {
@@ -203,12 +207,13 @@ public class GoogFSP implements FieldSyntaxParser
             }
         }
         
-        return true;
+        // A wildcard before the last segment, or inside a name, is not supported
+        return false;
     }
     
     private boolean isValidName(String name)
     {
-        if (!this.isValidNameStart(name.charAt(0)))
+        if (name.isEmpty() || !this.isValidNameStart(name.charAt(0)))
         {
             return false;
         }

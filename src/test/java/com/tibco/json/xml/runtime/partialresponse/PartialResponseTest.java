@@ -60,4 +60,13 @@ public class PartialResponseTest {
         assertEquals("<order xmlns=\"urn:shop\"><customer><name>Ann</name><email>a@x</email></customer></order>",
                 apply(generator, "customer/*"));
     }
+
+    @Test
+    public void unsupportedPathsAreRejected() {
+        JSONPRGenImpl generator = new JSONPRGenImpl();
+        generator.registerFieldSyntaxParser(new GoogFSP());
+        for (String path : new String[] {"customer/name/x", "customer/*/name", "cust*", "cust*/name/*"}) {
+            assertThrows(path, IOException.class, () -> generator.generateXSLT(Arrays.asList("total", path), "urn:shop"));
+        }
+    }
 }
