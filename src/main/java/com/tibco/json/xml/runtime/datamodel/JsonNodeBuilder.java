@@ -571,7 +571,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
             if (jsonType == JSONType.NULL) {
                 obj.putNull(pendingName);
             } else if (jsonType == JSONType.BOOLEAN) {
-                obj.put(pendingName, Boolean.valueOf(value.trim()) || value.trim().equals("1"));
+                obj.put(pendingName, JsonSimpleNodeBuilder.booleanOf(value));
             } else if (jsonType == JSONType.NUMBER) {
                 // Numbers go through BigDecimal, trimmed, and the factory keeps exact decimals, so
                 // "1.50" stays 1.50; text that is not numeric throws NumberFormatException.
@@ -590,7 +590,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
             if (jsonType == JSONType.NULL) {
                 arr.addNull();
             } else if (jsonType == JSONType.BOOLEAN) {
-                arr.add(Boolean.valueOf(value.trim()) || value.trim().equals("1"));
+                arr.add(JsonSimpleNodeBuilder.booleanOf(value));
             } else if (jsonType == JSONType.NUMBER) {
                 arr.add(new BigDecimal(value.trim()));
             } else {

@@ -95,11 +95,12 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
         // Whitespace-only text, such as indentation, produces no node; other text is converted
         // untrimmed, except that numbers and booleans are trimmed.
         content.append(text);
-        if (content.toString().trim().isEmpty()) // Blank or whitespace alone is ignored
+        final String allText = content.toString();
+        if (allText.trim().isEmpty()) // Blank or whitespace alone is ignored
             return;
         final JSONType inputJsonType = jsonTypeOf(this.simpleType);
         // Each text call rebuilds the node from all the text so far, so split text is joined.
-        createNode(inputJsonType, content.toString());
+        createNode(inputJsonType, allText);
     }
 
     @Override
@@ -156,11 +157,19 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
         if (jsonType == JSONType.NULL)
             node = nodeFactory.nullNode();
         else if (jsonType == JSONType.BOOLEAN)
-            node = nodeFactory.booleanNode(Boolean.valueOf(text.trim()) || text.trim().equals("1"));
+            node = nodeFactory.booleanNode(booleanOf(text));
         else if (jsonType == JSONType.NUMBER)
             node = nodeFactory.numberNode(new BigDecimal(text.trim()));
         else
             node = nodeFactory.textNode(text);
+    }
+
+    /**
+     * Reads an xs:boolean value: "true" in any case, or "1", surrounding whitespace aside.
+     */
+    static boolean booleanOf(final String text)
+    {
+        return Boolean.valueOf(text.trim()) || text.trim().equals("1");
     }
 
     private final JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
