@@ -65,9 +65,9 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
     private String handleToken(ContentHandler handler, JsonToken token, String lastFieldName) throws IOException, JsonParseException {
         switch (token) {
         case START_OBJECT:
-            handler.startElement("http://www.ibm.com/xmlns/prod/2009/jsonx", "object", "json");
+            handler.startElement(JSONX_URI, JSONX_OBJECT, JSONX_PREFIX);
             if (lastFieldName != null) {
-                handler.attribute("", "name", "", lastFieldName, DtdAttributeKind.CDATA);
+                handler.attribute(JSONX_EMPTY, JSONX_NAME, JSONX_EMPTY, lastFieldName, DtdAttributeKind.CDATA);
             }
             lastFieldName = null;
             break;
@@ -76,9 +76,9 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
             lastFieldName = null;
             break;
         case START_ARRAY:
-            handler.startElement("http://www.ibm.com/xmlns/prod/2009/jsonx", "array", "json");
+            handler.startElement(JSONX_URI, JSONX_ARRAY, JSONX_PREFIX);
             if (lastFieldName != null) {
-                handler.attribute("", "name", "", lastFieldName, DtdAttributeKind.CDATA);
+                handler.attribute(JSONX_EMPTY, JSONX_NAME, JSONX_EMPTY, lastFieldName, DtdAttributeKind.CDATA);
             }
             lastFieldName = null;
             break;
@@ -125,18 +125,18 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
         }
         switch (token) {
         case START_OBJECT:
-            elementName = "object";
+            elementName = JSONX_OBJECT;
             break;
         case START_ARRAY:
-            elementName = "array";
+            elementName = JSONX_ARRAY;
             break;
         default:
             throw new GenXDMException("Unexpected JsonToken at root: " + token.toString());
         }
-        handler.startElement("http://www.ibm.com/xmlns/prod/2009/jsonx", elementName, "json");
+        handler.startElement(JSONX_URI, elementName, JSONX_PREFIX);
         // The namespace is declared once on the root, after startElement and before any attribute;
         // every descendant inherits it.
-        handler.namespace("json", "http://www.ibm.com/xmlns/prod/2009/jsonx");
+        handler.namespace(JSONX_PREFIX, JSONX_URI);
         writeNameAttribute(handler, nameAttribute);
     }
 
@@ -147,23 +147,23 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
         String elementName;
         switch (token) {
         case VALUE_STRING:
-            elementName = "string";
+            elementName = JSONX_STRING;
             break;
         case VALUE_NUMBER_INT:
         case VALUE_NUMBER_FLOAT:
-            elementName = "number";
+            elementName = JSONX_NUMBER;
             break;
         case VALUE_TRUE:
         case VALUE_FALSE:
-            elementName = "boolean";
+            elementName = JSONX_BOOLEAN;
             break;
         case VALUE_NULL:
-            elementName = "null";
+            elementName = JSONX_NULL;
             break;
         default:
             throw new IllegalStateException("Unknown token type; expecting value node.");
         }
-        handler.startElement("http://www.ibm.com/xmlns/prod/2009/jsonx", elementName, "json");
+        handler.startElement(JSONX_URI, elementName, JSONX_PREFIX);
         writeNameAttribute(handler, nameAttribute);
         if (text != null) {
             handler.text(text);
@@ -176,7 +176,7 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
      */
     private void writeNameAttribute(ContentHandler handler, String nameAttribute) {
         if (nameAttribute != null) {
-            handler.attribute("", "name", "", nameAttribute, DtdAttributeKind.CDATA);
+            handler.attribute(JSONX_EMPTY, JSONX_NAME, JSONX_EMPTY, nameAttribute, DtdAttributeKind.CDATA);
         }
     }
 }

@@ -37,7 +37,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     @Override
     public void attribute(String ns, String localName, String prefix, String value, DtdAttributeKind kind) throws GenXDMException {
         // Only the unqualified "name" attribute sets the member key.
-        if (localName.equals("name") && ns.equals("")) {
+        if (localName.equals(JSONX_NAME) && ns.equals(JSONX_EMPTY)) {
             currentName = value;
         }
         // Object, array and null members of an object are created here, once the key is known, and
@@ -81,7 +81,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     public void endElement() throws GenXDMException {
         // A string element with no text is the empty string.
         if (requiredValueNode == JsonNodeKind.STRING) {
-            text("");
+            text(JSONX_EMPTY);
         }
         // Each created node is pushed once and popped by its endElement. Only popping the current
         // container moves current up to its parent; popping a leaf leaves current on the
@@ -93,7 +93,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
 
     @Override
     public void namespace(String prefix, String namespaceUri) throws GenXDMException {
-        if (namespaceUri.equals("http://www.ibm.com/xmlns/prod/2009/jsonx")) {
+        if (namespaceUri.equals(JSONX_URI)) {
             // Ignore assumed namespace declaration
         }
     }
@@ -112,9 +112,9 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     public void startElement(String namespaceURI, String localName, String prefix) throws GenXDMException {
         // The first element becomes the root and must be an object or an array.
         if (current == null) { // root node
-            if (localName.equals("object")) {
+            if (localName.equals(JSONX_OBJECT)) {
                 current = nodeFactory.objectNode();
-            } else if (localName.equals("array")) {
+            } else if (localName.equals(JSONX_ARRAY)) {
                 current = nodeFactory.arrayNode();
             } else {
                 throw new IllegalArgumentException("Unexpected root node type: " + localName);
@@ -122,35 +122,35 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
             root = current;
             nodeStack.push(current);
         } else if (current.isArray()) {
-            if (localName.equals("object")) {
+            if (localName.equals(JSONX_OBJECT)) {
                 current = ((ArrayNode)current).addObject();
                 nodeStack.push(current);
-            } else if (localName.equals("array")) {
+            } else if (localName.equals(JSONX_ARRAY)) {
                 current = ((ArrayNode)current).addArray();
                 nodeStack.push(current);
-            } else if (localName.equals("null")) {
+            } else if (localName.equals(JSONX_NULL)) {
                 ArrayNode parent = ((ArrayNode)current);
                 parent.addNull();
                 nodeStack.push(parent.get(parent.size()-1));
-            } else if (localName.equals("number")) {
+            } else if (localName.equals(JSONX_NUMBER)) {
                 requiredValueNode = JsonNodeKind.NUMBER;
-            } else if (localName.equals("boolean")) {
+            } else if (localName.equals(JSONX_BOOLEAN)) {
                 requiredValueNode = JsonNodeKind.BOOLEAN;
-            } else if (localName.equals("string")) {
+            } else if (localName.equals(JSONX_STRING)) {
                 requiredValueNode = JsonNodeKind.STRING;
             }
         } else if (current.isObject()) {
-            if (localName.equals("object")) {
+            if (localName.equals(JSONX_OBJECT)) {
                 requiredValueNode = JsonNodeKind.OBJECT;
-            } else if (localName.equals("array")) {
+            } else if (localName.equals(JSONX_ARRAY)) {
                 requiredValueNode = JsonNodeKind.ARRAY;
-            } else if (localName.equals("number")) {
+            } else if (localName.equals(JSONX_NUMBER)) {
                 requiredValueNode = JsonNodeKind.NUMBER;
-            } else if (localName.equals("boolean")) {
+            } else if (localName.equals(JSONX_BOOLEAN)) {
                 requiredValueNode = JsonNodeKind.BOOLEAN;
-            } else if (localName.equals("string")) {
+            } else if (localName.equals(JSONX_STRING)) {
                 requiredValueNode = JsonNodeKind.STRING;
-            } else if (localName.equals("null")) {
+            } else if (localName.equals(JSONX_NULL)) {
                 requiredValueNode = JsonNodeKind.NULL;
             }
         }
