@@ -255,11 +255,11 @@ public class JsonNodeContentGenerator implements ContentGenerator
             {
                 // For a top-level array the walk starts at the item model, because the array's own
                 // level has no members to look up.
-                writeChildren(this.currentNode, (SimpleSchemaModel)schemaModel.getChildren().get(this.arrayItemName));
+                collectNamespaces(this.currentNode, schemaModel.getChildren().get(this.arrayItemName));
             }
             else
             {
-                writeChildren(this.currentNode, this.schemaModel);
+                collectNamespaces(this.currentNode, this.schemaModel);
             }
 
             
@@ -330,7 +330,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
             // their prefix.
             if (childModel.hasChildren())
             {
-                writeChildren(node, childModel);
+                collectNamespaces(node, childModel);
             }
         }
     }
@@ -339,7 +339,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
      * Walks the JSON tree to collect namespaces, using the same key ordering as writeObject.
      * Scalar nodes and scalar array items have no keys, so they are passed over.
      */
-    private void writeChildren(JsonNode source, SimpleSchemaModel parentModel)
+    private void collectNamespaces(JsonNode source, SimpleSchemaModel parentModel)
     {
         if (source.isObject())
         {
@@ -359,7 +359,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                 for (String key : sortedKeys)
                 {
                     JsonNode child = source.get(key);
-                    SimpleSchemaModel childModel = (SimpleSchemaModel) parentModel.getChildren().get(key);
+                    SimpleSchemaModel childModel = parentModel.getChildren().get(key);
                     declareMember(child, childModel, parentModel, key);
                 }
             }
@@ -389,7 +389,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                         for (String key : sortedKeys)
                         {
                             JsonNode keyChild = child.get(key);
-                            SimpleSchemaModel childModel = (SimpleSchemaModel) parentModel.getChildren().get(key);
+                            SimpleSchemaModel childModel = parentModel.getChildren().get(key);
                             declareMember(keyChild, childModel, parentModel, key);
                         }
                     }
@@ -406,7 +406,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
     {
         // Handle only arrays
         final Iterator<JsonNode> elements = source.elements();
-        SimpleSchemaModel arrayItem = (SimpleSchemaModel) container.getChildren().get(this.arrayItemName);
+        SimpleSchemaModel arrayItem = container.getChildren().get(this.arrayItemName);
 
         // If an empty array case, then nil the enclosing element
         if (elements.hasNext() == false)
@@ -415,7 +415,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
             {
                 throw new IllegalStateException("Target element '" + arrayItem.getElement().getLocalName() + "' " + "is not nillable, but input member/item in JSON has value 'null'");
             }
-            handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+            handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
             handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
         }
         
@@ -445,7 +445,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                     {
                         throw new IllegalStateException("Target element '" + arrayItem.getElement().getLocalName() + "' " + "is not nillable, but input member/item in JSON has value 'null'");
                     }
-                    handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+                    handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
                     handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
                 }
                 else
@@ -496,7 +496,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
         // Write out any attributes
         if (container.hasAttributes())
         {
-            for (String attributeName : (Set<String>) container.getAttributes().keySet())
+            for (String attributeName : container.getAttributes().keySet())
             {
                 JsonNode attr = source.get(attributeName);
                 // A member named nil is never copied as an attribute. It is still removed from the
@@ -520,7 +520,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
             for (String key : sortedKeys)
             {
                 final JsonNode child = source.get(key);
-                final SimpleSchemaModel member = (SimpleSchemaModel) container.getChildren().get(key);
+                final SimpleSchemaModel member = container.getChildren().get(key);
                 
                 if (member == null && ignoreUnknown)
                 {
@@ -556,7 +556,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                         {
                             throw new IllegalStateException("Target element '" + member.getElement().getLocalName() + "' " + "is not nillable, but input member/item in JSON has value 'null'");
                         }
-                        handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+                        handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
                         handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
                     }
                     else
@@ -588,7 +588,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                             {
                                 handler.startElement(namespaceUri, key, emptyString);
                             }
-                            handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+                            handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
                             handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
                             handler.endElement();
                         }
@@ -616,7 +616,7 @@ public class JsonNodeContentGenerator implements ContentGenerator
                                 {
                                     throw new IllegalStateException("Target element '" + member.getElement().getLocalName() + "' " + "is not nillable, but input member/item in JSON has value 'null'");
                                 }
-                                handler.namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+                                handler.namespace("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
                                 handler.attribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil", "xsi", "true", DtdAttributeKind.CDATA);
                             }
                             else
