@@ -46,10 +46,10 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
     
     public JsonNodeBuilder(
             final ComplexType schemaType,
-            final boolean ignoreNamespace,
+            final boolean validateNamespace,
             final boolean isContainer, final boolean isArray, final boolean processArray) {
 
-        this.validateNamespace = ignoreNamespace;
+        this.validateNamespace = validateNamespace;
         this.schema = new SimpleSchemaModel(
                 PreCondition.assertNotNull(schemaType));
         this.rootNamespace = null;
@@ -79,14 +79,14 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
     }
 
     public JsonNodeBuilder(
-            final ElementDefinition documentElement, final boolean ignoreNamespace, final boolean isContainer, final boolean isArray, final boolean processArray) {
+            final ElementDefinition documentElement, final boolean validateNamespace, final boolean isContainer, final boolean isArray, final boolean processArray) {
 
         PreCondition.assertNotNull(documentElement, "element");
         final Type type = documentElement.getType();
         if (type instanceof ComplexType) {
             schema = new SimpleSchemaModel((ComplexType) type);
             rootNamespace = documentElement.getName().getNamespaceURI();
-            validateNamespace = ignoreNamespace;
+            this.validateNamespace = validateNamespace;
         } else {
             throw new IllegalArgumentException("Improper invocation: element does not contain an anonymous complex type.");
         }
@@ -116,26 +116,26 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
 
     public JsonNodeBuilder(
             final ComplexType schemaType,
-            final boolean ignoreNamespace, final boolean isContainer, final boolean isArray) {
-        this(schemaType, ignoreNamespace,isContainer,isArray,false);
+            final boolean validateNamespace, final boolean isContainer, final boolean isArray) {
+        this(schemaType, validateNamespace,isContainer,isArray,false);
 
     }
 
     public JsonNodeBuilder(
-            final ElementDefinition documentElement, final boolean ignoreNamespace, final boolean isContainer, final boolean isArray) {
-        this(documentElement, ignoreNamespace,isContainer,isArray,false);
+            final ElementDefinition documentElement, final boolean validateNamespace, final boolean isContainer, final boolean isArray) {
+        this(documentElement, validateNamespace,isContainer,isArray,false);
 
     }
 
     public JsonNodeBuilder(
             final ComplexType schemaType,
-            final boolean ignoreNamespace) {
-        this(schemaType, ignoreNamespace, false, false);
+            final boolean validateNamespace) {
+        this(schemaType, validateNamespace, false, false);
     }
 
     public JsonNodeBuilder(
-            final ElementDefinition documentElement, final boolean ignoreNamespace) {
-        this(documentElement, ignoreNamespace, false, false);
+            final ElementDefinition documentElement, final boolean validateNamespace) {
+        this(documentElement, validateNamespace, false, false);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 	if ((current.node.isArray() && current.node.size() != 0) || root == current.node) {
                 		pushObject();
                 	}else {
-                		nilArrayItems.put(current.model.getElement().getName().getLocalPart(), Boolean.valueOf(true));
+                		nilArrayItems.put(current.model.getElement().getName().getLocalPart(), true);
                 	}
                 }
                 // Both flags are cleared so the following endElement does not push an object for
@@ -184,7 +184,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 if (nodeSchema == null) {
                     throw new GenXDMException("The schema for the node named \"" + schema.getName() + "\" contains no child named \"" + localName + "\".");
                 }
-                current = new NodeContext((ArrayNode) root, nodeSchema);
+                current = new NodeContext(root, nodeSchema);
                 stack.push(current);
                 return;
             }
@@ -192,8 +192,8 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                     // The top-level array takes its nil item at once: its endElement must pop the
                     // item and not the root array.
                     if (root != current.node && (current.node == null || !current.node.isArray() || current.getNode().size() == 0)) {
-                        if (nilArrayItems.get(current.model.getElement().getName().getLocalPart()) == null || !nilArrayItems.get(current.model.getElement().getName().getLocalPart()).booleanValue()) {
-                        	nilArrayItems.put(current.model.getElement().getLocalName(), Boolean.valueOf(true));
+                        if (nilArrayItems.get(current.model.getElement().getName().getLocalPart()) == null || !nilArrayItems.get(current.model.getElement().getName().getLocalPart())) {
+                        	nilArrayItems.put(current.model.getElement().getLocalName(), true);
                         }
                         skipNextText = true;
                     } else {
@@ -340,8 +340,8 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
     	
         // A nil marker recorded for another element name is cleared when a differently named
         // element starts, so a stale marker does not add a null to the wrong array.
-        if (nillableArrayItems && currentElementName != null && !currentElementName.equalsIgnoreCase(localName) && nilArrayItems.get(localName) != null && nilArrayItems.get(localName).booleanValue()) {
-        	nilArrayItems.put(localName, Boolean.valueOf(false));
+        if (nillableArrayItems && currentElementName != null && !currentElementName.equalsIgnoreCase(localName) && nilArrayItems.get(localName) != null && nilArrayItems.get(localName)) {
+        	nilArrayItems.put(localName, false);
         }
         
         currentElementName = localName;
@@ -362,7 +362,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                     stack.push(current);
                     
                 } else {
-                    current = new NodeContext((ObjectNode)root, schema);
+                    current = new NodeContext(root, schema);
                 }
                 
                 if (validateNamespace) {
@@ -395,7 +395,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
                 if (nodeSchema == null) {
                     throw new GenXDMException("The schema for the node named \"" + schema.getName() + "\" contains no child named \"" + localName + "\".");
                 }
-                current = new NodeContext((ArrayNode) root, nodeSchema);
+                current = new NodeContext(root, nodeSchema);
                 stack.push(current);
                 
             }else {
@@ -454,18 +454,18 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
         	
         	// A nil item recorded earlier is now written before the new item: null for text or
         	// nil-only models, otherwise an empty object.
-        	if (nillableArrayItems && nilArrayItems.get(localName) != null && nilArrayItems.get(localName).booleanValue()) { 
+        	if (nillableArrayItems && nilArrayItems.get(localName) != null && nilArrayItems.get(localName)) { 
         		if (current.getModel().hasChildren() || current.getModel().hasAttributes()) {
         			if (!current.getModel().hasChildren() && current.getModel().getAttributes().size() <= 1 && current.getModel().getAttributes().get("nil") != null) {
                         ((ArrayNode) current.getNode()).addNull();
-                        nilArrayItems.put(localName, Boolean.valueOf(false));
+                        nilArrayItems.put(localName, false);
         			}else {
                         ((ArrayNode) current.getNode()).addObject();
-                        nilArrayItems.put(localName, Boolean.valueOf(false));
+                        nilArrayItems.put(localName, false);
         			}
         		}else if (current.getModel().hasText()) {
                     ((ArrayNode) current.getNode()).addNull();
-                    nilArrayItems.put(localName, Boolean.valueOf(false));
+                    nilArrayItems.put(localName, false);
             	}
         	}
             if (current.getModel().hasText()) {
