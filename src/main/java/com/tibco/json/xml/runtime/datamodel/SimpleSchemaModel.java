@@ -113,7 +113,7 @@ public class SimpleSchemaModel {
         return textType;
     }
 
-    public org.genxdm.xs.types.ComplexType getType() {
+    public ComplexType getType() {
         return complexType;
     }
 
@@ -200,8 +200,7 @@ public class SimpleSchemaModel {
             collectAttributes(complexType.getAttributeUses());
             collectChildren(complexType);
         } else {
-            ElementDefinition element = this.getElement();
-            Type elemType = this.element.getType();
+            Type elemType = element.getType();
             if (elemType instanceof SimpleType) {
                 textType = (SimpleType) elemType;
             } else if (((ComplexType) elemType).getContentType().getKind().isSimple()) {
@@ -258,8 +257,8 @@ public class SimpleSchemaModel {
                 collectParticles((ModelGroup) term);
             } else if (term instanceof ElementDefinition) {
                 ElementDefinition definition = (ElementDefinition) term;
-                // An unbounded maximum is stored as -1, which isArrayType relies on.
-                childCard = new Cardinality(particle.getMinOccurs(), particle.isMaxOccursUnbounded() ? -1 : particle.getMaxOccurs());
+                // An unbounded maximum is stored as UNBOUNDED (-1), which isArrayType relies on.
+                childCard = new Cardinality(particle.getMinOccurs(), particle.isMaxOccursUnbounded() ? Cardinality.UNBOUNDED : particle.getMaxOccurs());
                 children.put(definition.getLocalName(), new SimpleSchemaModel(definition, this, childCard));
             }
         }
@@ -272,12 +271,12 @@ public class SimpleSchemaModel {
      */
     private Iterable<String> childOrder() {
         List<String> toReturn = new ArrayList<String>();
-        ContentType ctm = complexType == null ? null : complexType.getContentType();
-        if (ctm == null && element.getType() instanceof ComplexType) {
-            ctm = ((ComplexType) element.getType()).getContentType();
+        ContentType contentType = complexType == null ? null : complexType.getContentType();
+        if (contentType == null && element.getType() instanceof ComplexType) {
+            contentType = ((ComplexType) element.getType()).getContentType();
         }
-        if (ctm != null && !ctm.getKind().isSimple() && !ctm.getKind().isEmpty()) {
-            ModelGroup term = ctm.getContentModel().getTerm();
+        if (contentType != null && !contentType.getKind().isSimple() && !contentType.getKind().isEmpty()) {
+            ModelGroup term = contentType.getContentModel().getTerm();
             toReturn.addAll(childOrderOf(term, term.getCompositor().isSequence()));
         }
         return toReturn;
