@@ -153,7 +153,7 @@ class BasicFSP implements FieldSyntaxParser
     private static final String ancestorPredicate = "[ancestor::tns:";
     private static final String parentPredicate = "[parent::tns:";
     private static final String descendantOrSelfStep = wildcard + "[descendant-or-self::tns:";
-    private static final String descendantAttributeStep = wildcard + "[descendant::" + wildcard + "[@";;
+    private static final String descendantAttributeStep = wildcard + "[descendant::" + wildcard + "[@";
     private static final String attributeStep = wildcard + "[@";
     private static final String textNode = "text()";
     private static final String closeBracket = "]";

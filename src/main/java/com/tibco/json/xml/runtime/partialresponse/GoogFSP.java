@@ -153,7 +153,7 @@ public class GoogFSP implements FieldSyntaxParser
                     fieldsExpanded[j] = fields[j]; // Copy
                     // Only a '*' after the first character of a segment counts here, so a segment
                     // that is exactly "*" is copied through unchanged.
-                    if (fields[j].indexOf((int)'*') > 0)
+                    if (fields[j].indexOf('*') > 0)
                     {
                         if (wildcardPos >= 0)
                         {
@@ -304,7 +304,7 @@ public class GoogFSP implements FieldSyntaxParser
     {
         // A '*' at index 0 is not counted here, but such a field still fails the start-character
         // check in whichever append method handles it.
-        if (field.indexOf((int)'*') > 0)
+        if (field.indexOf('*') > 0)
         {
             return true;
         }
@@ -314,7 +314,7 @@ public class GoogFSP implements FieldSyntaxParser
     
     private boolean hasSlash(String field)
     {
-        if (field.indexOf((int)'/') > 0)
+        if (field.indexOf('/') > 0)
         {
             return true;
         }
@@ -333,7 +333,7 @@ public class GoogFSP implements FieldSyntaxParser
     private static final String descendantPredicate = "[descendant::tns:";
     private static final String parentPredicate = "[parent::tns:";
     private static final String descendantOrSelfStep = wildcard + "[descendant-or-self::tns:";
-    private static final String descendantAttributeStep = wildcard + "[descendant::tns:" + wildcard + "[@";;
+    private static final String descendantAttributeStep = wildcard + "[descendant::tns:" + wildcard + "[@";
     private static final String attributeStep = wildcard + "[@";
     private static final String textNode = "text()";
     private static final String closeBracket = "]";
