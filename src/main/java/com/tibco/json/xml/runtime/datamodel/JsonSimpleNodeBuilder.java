@@ -98,9 +98,8 @@ public class JsonSimpleNodeBuilder implements FragmentBuilder<JsonNode>
         final String allText = content.toString();
         if (allText.trim().isEmpty()) // Blank or whitespace alone is ignored
             return;
-        final JSONType inputJsonType = jsonTypeOf(this.simpleType);
         // Each text call rebuilds the node from all the text so far, so split text is joined.
-        createNode(inputJsonType, allText);
+        createNode(jsonTypeOf(this.simpleType), allText);
     }
 
     @Override
