@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.genxdm.xs.types.ComplexType;
 import org.junit.Test;
 
-/** Job 2: JSON to XML with a schema, through JsonNodeContentGenerator into the stand-in's writer. */
+/** JSON to XML with a schema, through JsonNodeContentGenerator into the stand-in's writer. */
 public class JsonToXmlTest {
     static JsonNode json(String text) throws Exception {
         return new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
@@ -73,7 +73,7 @@ public class JsonToXmlTest {
                 write(new JsonNodeContentGenerator(json("{'code':['null']}"), test("codes"))));
     }
 
-    /** Job 7: the schema view orders members through a choice nested in a sequence. */
+    /** The schema view orders members through a choice nested in a sequence. */
     @Test
     public void choiceInSequenceKeepsSchemaOrder() throws Exception {
         assertEquals("<pick xmlns=\"urn:test\"><a>1</a><c>2</c><d>3</d></pick>",

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: JSON to JSONx text and back. */
+/** JSON to JSONx text and back. */
 public class JsonxTest {
     static final ObjectMapper MAPPER = new ObjectMapper();
 

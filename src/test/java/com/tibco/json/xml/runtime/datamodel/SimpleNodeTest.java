@@ -15,7 +15,7 @@ import javax.xml.XMLConstants;
 import org.genxdm.standin.Schemas;
 import org.junit.Test;
 
-/** Jobs 3 and 4: a simple-typed element to a JSON value, and back. */
+/** A simple-typed element to a JSON value, and back. */
 public class SimpleNodeTest {
     static String toJson(String type, String xml) throws Exception {
         Schemas schemas = TestSchemas.load("test.xsd");

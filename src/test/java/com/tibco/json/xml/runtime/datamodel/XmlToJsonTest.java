@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.genxdm.exceptions.GenXDMException;
 import org.junit.Test;
 
-/** Job 1: XML to JSON with a schema, through JsonNodeBuilder fed by the stand-in's parser. */
+/** XML to JSON with a schema, through JsonNodeBuilder fed by the stand-in's parser. */
 public class XmlToJsonTest {
     static final String ORDER_JSON = "{\"id\":\"A-7\",\"customer\":{\"name\":\"Ann\",\"email\":\"ann@example.com\"},"
             + "\"item\":[{\"line\":1,\"sku\":\"P-1\",\"quantity\":2},{\"line\":2,\"sku\":\"P-2\",\"quantity\":1}],"

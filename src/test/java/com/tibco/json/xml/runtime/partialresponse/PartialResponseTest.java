@@ -17,7 +17,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: stylesheets for partial responses, applied with the JDK's XSLT processor. */
+/** Stylesheets for partial responses, applied with the JDK's XSLT processor. */
 public class PartialResponseTest {
     static final String ORDER = "<order xmlns=\"urn:shop\" id=\"7\"><customer><name>Ann</name><email>a@x</email></customer>"
             + "<total>9.5</total></order>";
