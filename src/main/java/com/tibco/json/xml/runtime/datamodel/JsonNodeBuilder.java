@@ -47,7 +47,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
     public JsonNodeBuilder(
             final ComplexType schemaType,
             final boolean validateNamespace,
-            final boolean isContainer, final boolean isArray, final boolean processArray) {
+            final boolean isContainer, final boolean isArray, final boolean nillableArrayItems) {
 
         this.validateNamespace = validateNamespace;
         this.schema = new SimpleSchemaModel(
@@ -55,7 +55,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
         this.rootNamespace = null;
         this.wrapInContainer = isContainer;
         this.topLevelArray = isArray;
-        this.nillableArrayItems = processArray;
+        this.nillableArrayItems = nillableArrayItems;
         
         final Map<String, SimpleSchemaModel> children = schema
                 .getChildren();
@@ -79,7 +79,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
     }
 
     public JsonNodeBuilder(
-            final ElementDefinition documentElement, final boolean validateNamespace, final boolean isContainer, final boolean isArray, final boolean processArray) {
+            final ElementDefinition documentElement, final boolean validateNamespace, final boolean isContainer, final boolean isArray, final boolean nillableArrayItems) {
 
         PreCondition.assertNotNull(documentElement, "element");
         final Type type = documentElement.getType();
@@ -92,7 +92,7 @@ public class JsonNodeBuilder implements FragmentBuilder<JsonNode> {
         }
         this.wrapInContainer = isContainer;
         this.topLevelArray = isArray;
-        this.nillableArrayItems = processArray;
+        this.nillableArrayItems = nillableArrayItems;
         
         final Map<String, SimpleSchemaModel> children = schema
                 .getChildren();
