@@ -29,7 +29,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     /**
      * The kind announced by startElement that is still waiting for a name attribute or for text.
      */
-    private JsonNodeKind requiredValueNode = null;
+    private JsonNodeKind pendingValueKind = null;
     private String currentName = null;
     private final JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
     private final Deque<JsonNode> nodeStack = new LinkedList<>();
@@ -42,24 +42,24 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
         }
         // Object, array and null members of an object are created here, once the key is known, and
         // the pending kind is cleared. Scalar members are created later, in text().
-        if (requiredValueNode != null && current.isObject()) {
+        if (pendingValueKind != null && current.isObject()) {
             ObjectNode parent = (ObjectNode)current;
-            switch (requiredValueNode) {
+            switch (pendingValueKind) {
             case OBJECT:
                 current = parent.putObject(currentName);
                 nodeStack.push(current);
-                requiredValueNode = null;
+                pendingValueKind = null;
                 break;
             case ARRAY:
                 current = parent.putArray(currentName);
                 nodeStack.push(current);
-                requiredValueNode = null;
+                pendingValueKind = null;
                 break;
             case NULL:
                 parent.putNull(currentName);
                 // The null member is pushed so that its endElement has an entry to pop.
                 nodeStack.push(parent.get(currentName));
-                requiredValueNode = null;
+                pendingValueKind = null;
                 break;
             default:
                 break;
@@ -80,7 +80,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     @Override
     public void endElement() throws GenXDMException {
         // A string element with no text is the empty string.
-        if (requiredValueNode == JsonNodeKind.STRING) {
+        if (pendingValueKind == JsonNodeKind.STRING) {
             text(JSONX_EMPTY);
         }
         // Each created node is pushed once and popped by its endElement. Only popping the current
@@ -133,25 +133,25 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
                 parent.addNull();
                 nodeStack.push(parent.get(parent.size()-1));
             } else if (localName.equals(JSONX_NUMBER)) {
-                requiredValueNode = JsonNodeKind.NUMBER;
+                pendingValueKind = JsonNodeKind.NUMBER;
             } else if (localName.equals(JSONX_BOOLEAN)) {
-                requiredValueNode = JsonNodeKind.BOOLEAN;
+                pendingValueKind = JsonNodeKind.BOOLEAN;
             } else if (localName.equals(JSONX_STRING)) {
-                requiredValueNode = JsonNodeKind.STRING;
+                pendingValueKind = JsonNodeKind.STRING;
             }
         } else if (current.isObject()) {
             if (localName.equals(JSONX_OBJECT)) {
-                requiredValueNode = JsonNodeKind.OBJECT;
+                pendingValueKind = JsonNodeKind.OBJECT;
             } else if (localName.equals(JSONX_ARRAY)) {
-                requiredValueNode = JsonNodeKind.ARRAY;
+                pendingValueKind = JsonNodeKind.ARRAY;
             } else if (localName.equals(JSONX_NUMBER)) {
-                requiredValueNode = JsonNodeKind.NUMBER;
+                pendingValueKind = JsonNodeKind.NUMBER;
             } else if (localName.equals(JSONX_BOOLEAN)) {
-                requiredValueNode = JsonNodeKind.BOOLEAN;
+                pendingValueKind = JsonNodeKind.BOOLEAN;
             } else if (localName.equals(JSONX_STRING)) {
-                requiredValueNode = JsonNodeKind.STRING;
+                pendingValueKind = JsonNodeKind.STRING;
             } else if (localName.equals(JSONX_NULL)) {
-                requiredValueNode = JsonNodeKind.NULL;
+                pendingValueKind = JsonNodeKind.NULL;
             }
         }
     }
@@ -160,7 +160,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
     public void text(String content) throws GenXDMException {
         // Whitespace-only text is skipped, so indentation does not create values; a string element
         // keeps it, so a blank string stays that string.
-        if (content.trim().isEmpty() && requiredValueNode != JsonNodeKind.STRING) {
+        if (content.trim().isEmpty() && pendingValueKind != JsonNodeKind.STRING) {
             return;
         }
         ArrayNode arrayCast = null;
@@ -171,13 +171,13 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
         if (current.isObject()) {
             objectCast = (ObjectNode)current;
         }
-        if (requiredValueNode == JsonNodeKind.NUMBER) {
+        if (pendingValueKind == JsonNodeKind.NUMBER) {
             if (arrayCast != null) {
                 addNumber(arrayCast, content);
             } else {
                 putNumber(objectCast, content);
             }
-        } else if (requiredValueNode == JsonNodeKind.BOOLEAN) {
+        } else if (pendingValueKind == JsonNodeKind.BOOLEAN) {
             if (arrayCast != null) {
                 // Boolean.valueOf gives true only for "true" in any case, once trimmed; any other
                 // text gives false.
@@ -185,7 +185,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
             } else {
                 objectCast.put(currentName, Boolean.valueOf(content.trim()));
             }
-        } else if (requiredValueNode == JsonNodeKind.STRING) {
+        } else if (pendingValueKind == JsonNodeKind.STRING) {
             if (arrayCast != null) {
                 arrayCast.add(content);
             } else {
@@ -201,7 +201,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
         }
         // Clears the pending state so the next member starts without a key or kind.
         currentName = null;
-        requiredValueNode = null;
+        pendingValueKind = null;
     }
 
     @Override
@@ -232,7 +232,7 @@ public class JsonxNodeBuilder implements FragmentBuilder<JsonNode>, JsonxConstan
         current = null;
         root = null;
         nodeStack.clear();
-        requiredValueNode = null;
+        pendingValueKind = null;
         currentName = null;
     }
 
