@@ -25,7 +25,7 @@ public interface JSONPartialResponseGenerator {
             throws IOException;
 
     /**
-     * Adds a parser to the set tried by generateXSLT; in the shown implementation, parsers are
+     * Adds a parser to the set tried by generateXSLT; in JSONPRGenImpl, parsers are
      * tried in registration order, a parser that rejects the fields passes them on to the next,
      * and duplicates are ignored.
      */
