@@ -66,9 +66,7 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
         switch (token) {
         case START_OBJECT:
             handler.startElement(JSONX_URI, JSONX_OBJECT, JSONX_PREFIX);
-            if (lastFieldName != null) {
-                handler.attribute(JSONX_EMPTY, JSONX_NAME, JSONX_EMPTY, lastFieldName, DtdAttributeKind.CDATA);
-            }
+            writeNameAttribute(handler, lastFieldName);
             lastFieldName = null;
             break;
         case END_OBJECT:
@@ -77,9 +75,7 @@ public class JsonxContentGenerator implements ContentGenerator, JsonxConstants {
             break;
         case START_ARRAY:
             handler.startElement(JSONX_URI, JSONX_ARRAY, JSONX_PREFIX);
-            if (lastFieldName != null) {
-                handler.attribute(JSONX_EMPTY, JSONX_NAME, JSONX_EMPTY, lastFieldName, DtdAttributeKind.CDATA);
-            }
+            writeNameAttribute(handler, lastFieldName);
             lastFieldName = null;
             break;
         case END_ARRAY:
